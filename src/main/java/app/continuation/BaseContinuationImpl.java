@@ -2,16 +2,18 @@ package app.continuation;
 
 import java.io.Serializable;
 
-import coroutines.Continuation;
-import lang.Failures;
-import lang.Result;
-import runtime.Checks;
-import suspension.Suspension;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Frame of a suspendable call chain: each instance holds the completion that receives its result.
  */
-public abstract class BaseContinuationImpl implements Continuation, StackFrame, Serializable {
+public abstract class BaseContinuationImpl implements Continuation, CoroutineStackFrame, Serializable {
     private final Continuation nextContinuation;
 
     public BaseContinuationImpl(Continuation nextContinuation) {
@@ -23,7 +25,7 @@ public abstract class BaseContinuationImpl implements Continuation, StackFrame, 
      * default always throws.
      */
     public Continuation create(Object value, Continuation completion) {
-        Checks.checkParameterNotNull(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         throw new UnsupportedOperationException("create(Any?;Continuation) has not been overridden");
     }
 
@@ -38,21 +40,21 @@ public abstract class BaseContinuationImpl implements Continuation, StackFrame, 
         // frames does not deepen the call stack.
         Continuation current = this;
         do {
-            DebugProbes.onResumed(current);
+            DebugProbesKt.probeCoroutineResumed(current);
             BaseContinuationImpl frame = (BaseContinuationImpl) current;
             current = frame.nextContinuation;
             // A frame with no completion fails here, before its body runs.
-            Checks.checkNotNull(current);
+            Intrinsics.checkNotNull(current);
             try {
                 Object outcome = frame.invokeSuspend(result);
                 // The marker means this frame will be resumed later, so nothing is passed on now.
-                if (outcome == Suspension.getSuspendedMarker()) {
+                if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return;
                 }
-                result = Result.of(outcome);
+                result = outcome;
             } catch (Throwable error) {
                 Result.Companion companion = Result.Companion;
-                result = Result.of(Failures.createFailure(error));
+                result = ResultKt.createFailure(error);
             }
             // Runs only for frames that completed, never for ones that suspended.
             frame.afterResume();
@@ -65,10 +67,10 @@ public abstract class BaseContinuationImpl implements Continuation, StackFrame, 
     }
 
     @Override
-    public StackFrame getCallerFrame() {
+    public CoroutineStackFrame getCallerFrame() {
         Continuation completion = this.nextContinuation;
         // Null when the completion is not itself a frame.
-        return completion instanceof StackFrame ? (StackFrame) completion : null;
+        return completion instanceof CoroutineStackFrame ? (CoroutineStackFrame) completion : null;
     }
 
     public StackTraceElement getStackTraceElement() {

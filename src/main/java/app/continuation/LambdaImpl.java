@@ -1,11 +1,11 @@
 package app.continuation;
 
-import coroutines.Continuation;
-import runtime.Checks;
-import runtime.FunctionArity;
-import runtime.LambdaRenderer;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
-public abstract class LambdaImpl extends ContinuationImpl implements FunctionArity {
+public abstract class LambdaImpl extends ContinuationImpl implements FunctionBase {
     private final int arity;
 
     public LambdaImpl(int arity, Continuation completion) {
@@ -24,8 +24,8 @@ public abstract class LambdaImpl extends ContinuationImpl implements FunctionAri
      */
     public String toString() {
         if (getCompletion() == null) {
-            String rendered = LambdaRenderer.renderLambdaToString(this);
-            Checks.checkValueNotNull(rendered, "renderLambdaToString(this)");
+            String rendered = Reflection.renderLambdaToString(this);
+            Intrinsics.checkNotNullExpressionValue(rendered, "renderLambdaToString(this)");
             return rendered;
         }
         return super.toString();

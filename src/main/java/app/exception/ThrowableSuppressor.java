@@ -2,10 +2,10 @@ package app.exception;
 
 import java.lang.reflect.Method;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import random.DefaultRandom;
-import random.Random;
-import runtime.Checks;
+import kotlin.random.Random;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ThrowableSuppressor {
 
@@ -21,7 +21,7 @@ public class ThrowableSuppressor {
         static {
             Method method;
             Method[] methods = Throwable.class.getMethods();
-            Checks.checkValueNotNull(methods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
             int length = methods.length;
             int i = 0;
             while (true) {
@@ -30,12 +30,12 @@ public class ThrowableSuppressor {
                     break;
                 }
                 method = methods[i];
-                if (Checks.areEqual(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    Checks.checkValueNotNull(parameterTypes, "it.parameterTypes");
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // Only an addSuppressed taking exactly one Throwable matches; singleOrNull
                     // gives null for zero or several parameters.
-                    if (Checks.areEqual(ArrayUtils.singleOrNull(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }
@@ -51,7 +51,7 @@ public class ThrowableSuppressor {
                 } else {
                     method = methods[j];
                     // Matched by name alone; the first such method in getMethods order wins.
-                    if (Checks.areEqual(method.getName(), "getSuppressed")) {
+                    if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                         break;
                     } else {
                         j++;
@@ -64,8 +64,8 @@ public class ThrowableSuppressor {
 
     public void addSuppressedSafely(Throwable cause, Throwable exception) {
         try {
-            Checks.checkParameterNotNull(cause, "cause");
-            Checks.checkParameterNotNull(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = SuppressMethods.addSuppressedMethod;
             // Where addSuppressed is absent, the call does nothing.
             if (method == null) {

@@ -3,7 +3,7 @@ package app.io;
 import java.io.Closeable;
 import java.io.IOException;
 
-import lang.Exceptions;
+import kotlin.ExceptionsKt;
 
 public abstract class CloseablesKt {
     public static final void closeFinally(Closeable closeable, Throwable cause) throws IOException {
@@ -19,7 +19,7 @@ public abstract class CloseablesKt {
         try {
             closeable.close();
         } catch (Throwable closeError) {
-            Exceptions.addSuppressed(cause, closeError);
+            ExceptionsKt.addSuppressed(cause, closeError);
         }
     }
 }

@@ -5,12 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class StreamsKt {
     public static final long copyTo(InputStream inputStream, OutputStream outputStream, int bufferSize) throws IOException {
-        Checks.checkParameterNotNull(inputStream, "<this>");
-        Checks.checkParameterNotNull(outputStream, "out");
+        Intrinsics.checkNotNullParameter(inputStream, "<this>");
+        Intrinsics.checkNotNullParameter(outputStream, "out");
         byte[] buffer = new byte[bufferSize];
         long total = 0;
         // Ends only when read returns a negative count; total is a long, so it can count past the
@@ -32,13 +32,13 @@ public abstract class StreamsKt {
     }
 
     public static final byte[] readBytes(InputStream inputStream) throws IOException {
-        Checks.checkParameterNotNull(inputStream, "<this>");
+        Intrinsics.checkNotNullParameter(inputStream, "<this>");
         // Starts at the larger of 8192 and available(); available() is only an estimate and the
         // buffer grows as needed.
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, inputStream.available()));
         copyTo$default(inputStream, byteArrayOutputStream, 0, 2, null);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        Checks.checkValueNotNull(byteArray, "buffer.toByteArray()");
+        Intrinsics.checkNotNullExpressionValue(byteArray, "buffer.toByteArray()");
         return byteArray;
     }
 }

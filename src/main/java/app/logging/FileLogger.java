@@ -14,11 +14,11 @@ import java.util.Locale;
 import app.io.CloseablesKt;
 import app.io.StreamsKt;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * Singleton; nothing is written to the file until init sets logFile.
@@ -45,11 +45,11 @@ public final class FileLogger {
         try {
             // Line format: "[timestamp] [LEVEL] [tag] message", ending in a newline.
             String entry = "[" + dateFormat.format(new Date()) + "] [" + level + "] [" + tag + "] " + msg + "\n";
-            Charset charset = Charsets.DEFAULT;
+            Charset charset = Charsets.UTF_8;
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
             try {
                 byte[] bytes = entry.getBytes(charset);
-                Checks.checkValueNotNull(bytes, "this as java.lang.String).getBytes(charset)");
+                Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                 fileOutputStream.write(bytes);
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable error) {
@@ -96,8 +96,8 @@ public final class FileLogger {
     }
 
     public final void error(String tag, String msg) {
-        Checks.checkParameterNotNull(tag, "tag");
-        Checks.checkParameterNotNull(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         log("ERROR", tag, msg);
     }
 
@@ -109,19 +109,19 @@ public final class FileLogger {
             if (absolutePath == null) {
                 return "";
             }
-            Checks.checkValueNotNull(absolutePath, "logFile?.absolutePath ?: \"\"");
+            Intrinsics.checkNotNullExpressionValue(absolutePath, "logFile?.absolutePath ?: \"\"");
             return absolutePath;
         }
     }
 
     public final void info(String tag, String msg) {
-        Checks.checkParameterNotNull(tag, "tag");
-        Checks.checkParameterNotNull(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         log("INFO", tag, msg);
     }
 
     public final void init(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         synchronized (lock) {
             // Only the first call picks the file; later calls return at once.
             if (logFile != null) {
@@ -175,7 +175,7 @@ public final class FileLogger {
                     if (skip > 0) {
                         fileInputStream.skip(skip);
                     }
-                    text = new String(StreamsKt.readBytes(fileInputStream), Charsets.DEFAULT);
+                    text = new String(StreamsKt.readBytes(fileInputStream), Charsets.UTF_8);
                 } catch (Throwable error) {
                     CloseablesKt.closeFinally(fileInputStream, error);
                     throw error;
@@ -191,20 +191,20 @@ public final class FileLogger {
     }
 
     public final void warn(String tag, String msg) {
-        Checks.checkParameterNotNull(tag, "tag");
-        Checks.checkParameterNotNull(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         log("WARN", tag, msg);
     }
 
     public final void log(String level, String tag, String msg) {
-        Checks.checkParameterNotNull(level, "level");
-        Checks.checkParameterNotNull(tag, "tag");
-        Checks.checkParameterNotNull(msg, "msg");
+        Intrinsics.checkNotNullParameter(level, "level");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         // Any level other than ERROR or WARN goes to logcat at info priority, while the file
         // records the level string as given.
-        if (Checks.areEqual(level, "ERROR")) {
+        if (Intrinsics.areEqual(level, "ERROR")) {
             Log.e("TalteLin/" + tag, msg);
-        } else if (Checks.areEqual(level, "WARN")) {
+        } else if (Intrinsics.areEqual(level, "WARN")) {
             Log.w("TalteLin/" + tag, msg);
         } else {
             Log.i("TalteLin/" + tag, msg);

@@ -12,6 +12,11 @@ import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
+
 // Hardware video decoder (MediaCodec) rendering directly to an output Surface.
 
 public final class VideoDecoder {
@@ -38,9 +43,9 @@ public final class VideoDecoder {
      */
     private AtomicBoolean stopRequested = new AtomicBoolean(true);
 
-    private w0.a_2 frameListener;
-    private w0.a_2 surfaceReadyListener;
-    private w0.p_2 resolutionListener;
+    private Function0 frameListener;
+    private Function0 surfaceReadyListener;
+    private Function2 resolutionListener;
     private volatile int videoWidth = 1920;
     private volatile int videoHeight = 1080;
 
@@ -291,7 +296,7 @@ public final class VideoDecoder {
             boolean frameReady = false;
             // Stays set when the codec was replaced or draining failed
             boolean shouldExit = true;
-            l0.j_2 resolutionChanged = null;
+            Pair resolutionChanged = null;
 
             lock.readLock().lock();
             try {
@@ -322,7 +327,7 @@ public final class VideoDecoder {
                     if (newW > 0 && newH > 0 && (newW != videoWidth || newH != videoHeight)) {
                         videoWidth = newW;
                         videoHeight = newH;
-                        resolutionChanged = new l0.j_2(newW, newH);
+                        resolutionChanged = new Pair(newW, newH);
                         FileLogger.INSTANCE.info("Decoder", "Output format changed -> " + newW + "x" + newH);
                     }
                 }
@@ -336,14 +341,14 @@ public final class VideoDecoder {
             // Listeners run after the read lock is released. A callback into stop or updateConfig
             // would otherwise deadlock, because a read lock cannot be upgraded to the write lock.
             if (frameReady) {
-                w0.a_2 listener = frameListener;
-                if (listener != null) listener.d();
+                Function0 listener = frameListener;
+                if (listener != null) listener.invoke();
             }
             if (resolutionChanged != null) {
-                int newW = ((Number) resolutionChanged.a()).intValue();
-                int newH = ((Number) resolutionChanged.b()).intValue();
-                w0.p_2 listener = resolutionListener;
-                if (listener != null) listener.e(newW, newH);
+                int newW = ((Number) resolutionChanged.getFirst()).intValue();
+                int newH = ((Number) resolutionChanged.getSecond()).intValue();
+                Function2 listener = resolutionListener;
+                if (listener != null) listener.invoke(newW, newH);
             }
 
             if (shouldExit) {
@@ -357,9 +362,9 @@ public final class VideoDecoder {
      */
     public void updateConfig(int w, int h, int fps, boolean lowLatency) {
         // Clamp incoming values to supported ranges
-        w = a1.d_2.d(w, 320, 4096);
-        h = a1.d_2.d(h, 240, 2160);
-        fps = a1.d_2.d(fps, 30, 120);
+        w = RangesKt.coerceIn(w, 320, 4096);
+        h = RangesKt.coerceIn(h, 240, 2160);
+        fps = RangesKt.coerceIn(fps, 30, 120);
 
         Thread oldThread = null;
         boolean changed = false;
@@ -403,9 +408,9 @@ public final class VideoDecoder {
         // Notify listener if the resolution config changed
         if (changed) {
             // The listener receives the clamped values, not the ones passed in.
-            w0.p_2 listener = resolutionListener;
+            Function2 listener = resolutionListener;
             if (listener != null) {
-                listener.e(w, h);
+                listener.invoke(w, h);
             }
         }
     }
@@ -480,16 +485,16 @@ public final class VideoDecoder {
     /**
      * Set callback invoked after each rendered frame
      */
-    public void setFrameListener(w0.a_2 listener) {
+    public void setFrameListener(Function0 listener) {
         // Invoked on the render thread outside the decoder lock.
         this.frameListener = listener;
     }
 
-    public void setSurfaceReadyListener(w0.a_2 listener) {
+    public void setSurfaceReadyListener(Function0 listener) {
         this.surfaceReadyListener = listener;
     }
 
-    public void setResolutionListener(w0.p_2 listener) {
+    public void setResolutionListener(Function2 listener) {
         // Invoked from the render thread and from the updateConfig caller's thread.
         this.resolutionListener = listener;
     }
@@ -540,7 +545,7 @@ public final class VideoDecoder {
             FileLogger.INSTANCE.info("Decoder", "Surface ready (" + width + "x" + height + " @ " + frameRate + "Hz)");
             // Fires whenever the bound surface is valid, even if it did not change.
             if (surfaceReadyListener != null) {
-                surfaceReadyListener.d();
+                surfaceReadyListener.invoke();
             }
         }
     }

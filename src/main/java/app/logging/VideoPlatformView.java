@@ -12,6 +12,9 @@ import android.widget.FrameLayout;
 
 import io.flutter.plugin.platform.PlatformView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Flutter PlatformView:
  * Container that holds one of two displays:
@@ -21,7 +24,7 @@ import io.flutter.plugin.platform.PlatformView;
 public final class VideoPlatformView implements PlatformView, TextureView.SurfaceTextureListener, SurfaceHolder.Callback {
     private final Context context;
     private final VideoDecoder decoder;
-    private final w0.l_2 registrar;
+    private final Function1<VideoPlatformView, Unit> registrar;
 
     private final FrameLayout container;
     private TextureView textureView;
@@ -33,7 +36,7 @@ public final class VideoPlatformView implements PlatformView, TextureView.Surfac
      */
     private boolean useSurfaceView = false;
 
-    public VideoPlatformView(Context context, VideoDecoder decoder, w0.l_2 registrar) {
+    public VideoPlatformView(Context context, VideoDecoder decoder, Function1<VideoPlatformView, Unit> registrar) {
         this.context = context;
         this.decoder = decoder;
         this.registrar = registrar;
@@ -42,8 +45,8 @@ public final class VideoPlatformView implements PlatformView, TextureView.Surfac
 
         // Initialize default TextureView
         switchToTextureView();
-        // Paired with registrar.i(null) in dispose.
-        registrar.i(this);
+        // Paired with registrar.invoke(null) in dispose.
+        registrar.invoke(this);
     }
 
     private void switchToTextureView() {
@@ -161,7 +164,7 @@ public final class VideoPlatformView implements PlatformView, TextureView.Surfac
     @Override
     public void dispose() {
         // The decoder is detached before its output surface is released.
-        registrar.i(null);
+        registrar.invoke(null);
         decoder.setSurface(null);
         if (surface != null) {
             surface.release();

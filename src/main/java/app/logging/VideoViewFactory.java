@@ -2,18 +2,22 @@ package app.logging;
 
 import android.content.Context;
 
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Factory that creates the video PlatformView bound to the decoder
  */
 public final class VideoViewFactory extends PlatformViewFactory {
     private final VideoDecoder decoder;
-    private final w0.l_2 registrar;
+    private final Function1<VideoPlatformView, Unit> registrar;
 
-    public VideoViewFactory(VideoDecoder decoder, w0.l_2 registrar) {
-        super(g0.m_2.a);
+    public VideoViewFactory(VideoDecoder decoder, Function1<VideoPlatformView, Unit> registrar) {
+        super(StandardMessageCodec.INSTANCE);
         this.decoder = decoder;
         this.registrar = registrar;
     }

@@ -1,7 +1,5 @@
 package com.taltelin.taltelin_client;
 
-import a1.d_2;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -46,6 +44,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity {
     private final VideoDecoder renderState = new VideoDecoder();
@@ -195,7 +195,7 @@ public final class MainActivity extends FlutterActivity {
 
                 // 先按目标帧率切换显示模式，再更新流配置。
                 applyRefreshRate(config.getFps());
-                client.updateConfig(config);
+                client.updateStreamConfig(config);
                 result.success(null);
                 break;
             }
@@ -275,7 +275,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             case "readLogs":
-                result.success(FileLogger.readTailWithDefaults(FileLogger.INSTANCE, 0, 1, null));
+                result.success(FileLogger.readTail$default(FileLogger.INSTANCE, 0, 1, null));
                 break;
 
             case "clearLogs":
@@ -444,7 +444,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 }
 
-                float target = d_2.d(targetFps, 60, 144);
+                float target = RangesKt.coerceIn(targetFps, 60, 144);
                 Display.Mode preferredMode = null;
                 List<Display.Mode> atLeastTarget = new ArrayList<>();
                 for (Display.Mode mode : sameRes) {
@@ -599,7 +599,7 @@ public final class MainActivity extends FlutterActivity {
 
             // The dialog palette follows the URL, not the activity's isDark field, which this
             // local shadows.
-            boolean isDark = !d1.d_2.p(url, "theme=light", false, 2, null);
+            boolean isDark = !StringsKt.contains(url, "theme=light", false);
             int panelColor = isDark ? 0xFF14151A : 0xFFFFFFFF;
             int panelStroke = isDark ? 0xFF2A2C36 : 0xFFE4E6EB;
             int titleColor = isDark ? 0xFFF4F4F6 : 0xFF111114;
@@ -702,7 +702,7 @@ public final class MainActivity extends FlutterActivity {
                 // height wraps the 290dp WebView plus the header.
                 int targetWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.90f);
                 window.setLayout(
-                        d_2.b(targetWidth, dpHelper.dp(400)),
+                        RangesKt.coerceAtMost(targetWidth, dpHelper.dp(400)),
                         WindowManager.LayoutParams.WRAP_CONTENT
                 );
                 window.setGravity(Gravity.CENTER);

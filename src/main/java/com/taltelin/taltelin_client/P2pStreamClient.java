@@ -142,19 +142,19 @@ public final class P2pStreamClient {
         this.decoder = decoder;
         this.onStats = onStats;
 
-        decoder.setOnKeyframeRequest(() -> {
+        decoder.setSurfaceReadyListener(() -> {
             if (running.get() && remoteAddress != null) {
                 requestKeyframe();
             }
             return Unit.INSTANCE;
         });
-        decoder.setOnVideoSizeChanged((width, height) -> {
+        decoder.setResolutionListener((width, height) -> {
             videoWidth = ((Number) width).intValue();
             videoHeight = ((Number) height).intValue();
             publishStats(fps, bitrateMbps, fecRecovered);
             return Unit.INSTANCE;
         });
-        decoder.setOnFrameDecoded(() -> {
+        decoder.setFrameListener(() -> {
             decodedFrames.incrementAndGet();
             frameCounter.incrementAndGet();
             return Unit.INSTANCE;
@@ -427,7 +427,7 @@ public final class P2pStreamClient {
                 }
             } catch (Exception ignored) { }
         }
-        final byte[] relayRegPkt = PacketCodec.INSTANCE.encodeSignature((byte) 2, pairRes.getToken());
+        final byte[] relayRegPkt = PacketCodec.INSTANCE.encodeControlPacket((byte) 2, pairRes.getToken());
         InetAddress relayHost = relayAddr.element;
         String relayHostAddress = relayHost != null ? relayHost.getHostAddress() : null;
         final String relayIpStr = relayHostAddress == null ? "" : relayHostAddress;
@@ -865,7 +865,7 @@ public final class P2pStreamClient {
                             if (remaining < HEADER_SIZE) continue;
                             byte[] data = new byte[remaining];
                             buffer.get(data);
-                            PacketCodec.PacketHeader header = PacketCodec.INSTANCE.parseHeader(data, remaining);
+                            PacketCodec.Header header = PacketCodec.INSTANCE.parseHeader(data, remaining);
                             if (header == null) continue;
                             if (header.getType() != 2 && header.getType() != 1) continue;
                             String hostAddress = from.getAddress().getHostAddress();
@@ -999,7 +999,7 @@ public final class P2pStreamClient {
                         lossPermille = totalFrames > 0 ? droppedFrames.element * 1000 / totalFrames : 0;
                     }
                     int bitrateKbps = (int) (feedbackBytes * 8.0 / (1000.0 * dt));
-                    sendPacket((byte) 14, PacketCodec.INSTANCE.encodeLimits(
+                    sendPacket((byte) 14, PacketCodec.INSTANCE.encodeFeedback(
                             rttMs, lossPermille, (int) (completedFrames.element / dt), windowRecovered.element, bitrateKbps));
                     completedFrames.element = 0;
                     droppedFrames.element = 0;
@@ -1025,7 +1025,7 @@ public final class P2pStreamClient {
             lastRxNs.set(System.nanoTime());
             statsBytes += dp.getLength();
             feedbackBytes += dp.getLength();
-            PacketCodec.PacketHeader h = PacketCodec.INSTANCE.parseHeader(dp.getData(), dp.getLength());
+            PacketCodec.Header h = PacketCodec.INSTANCE.parseHeader(dp.getData(), dp.getLength());
             if (h == null) continue;
             int payloadLen = dp.getLength() - HEADER_SIZE;
             byte type = h.getType();
@@ -1141,7 +1141,7 @@ public final class P2pStreamClient {
                 FrameAssembly asm = partial.get(h.getFrameId());
                 if (asm == null) continue;
                 byte[] parity = Arrays.copyOfRange(dp.getData(), HEADER_SIZE, dp.getLength());
-                int stripe = PacketCodec.INSTANCE.hasMagic(parity) ? parity[3] & 0xFF : 0;
+                int stripe = PacketCodec.INSTANCE.hasParityMagic(parity) ? parity[3] & 0xFF : 0;
                 asm.getParities()
                         .computeIfAbsent(h.getFragIndex(), index -> new HashMap<>())
                         .put(stripe, parity);
@@ -1191,7 +1191,7 @@ public final class P2pStreamClient {
                     }
                 }
                 int bitrateKbps = (int) (feedbackBytes * 8.0 / (1000.0 * dt));
-                sendPacket((byte) 14, PacketCodec.INSTANCE.encodeLimits(
+                sendPacket((byte) 14, PacketCodec.INSTANCE.encodeFeedback(
                         rttMs, lossPermille, (int) (completedFrames.element / dt), windowRecovered.element, bitrateKbps));
                 completedFrames.element = 0;
                 droppedFrames.element = 0;
@@ -1306,7 +1306,7 @@ public final class P2pStreamClient {
             }
 
             byte[] p0 = blockParities.get(0);
-            if (missCount != 1 || missIdx < 0 || p0 == null || PacketCodec.INSTANCE.hasMagic(p0)) continue;
+            if (missCount != 1 || missIdx < 0 || p0 == null || PacketCodec.INSTANCE.hasParityMagic(p0)) continue;
             byte[] rec = PacketCodec.INSTANCE.recoverWithParity(asm.getFrags(), start, end, p0);
             if (rec == null) continue;
             asm.getFrags()[missIdx] = rec;

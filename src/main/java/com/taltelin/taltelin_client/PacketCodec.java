@@ -1,7 +1,5 @@
 package com.taltelin.taltelin_client;
 
-import d1.d_2;
-
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -17,13 +15,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l0.j_2;
-
-import m0.f_2;
-import m0.l_2;
-
-import x0.g_2;
-import x0.k_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 // ============================================================
 // 协议常量与编解码
@@ -117,9 +115,10 @@ public final class PacketCodec {
 
     private final boolean isPrivateAddress(String ip) {
         boolean isPrivate = false;
-        if (!d_2.l(ip, "192.168.", false, 2, null) && !d_2.l(ip, "10.", false, 2, null)) {
-            if (d_2.l(ip, "172.", false, 2, null)) {
-                Integer second = d_2.b(d_2.O(d_2.D(ip, "172."), '.', null, 2, null));
+        if (!StringsKt.startsWith(ip, "192.168.", false) && !StringsKt.startsWith(ip, "10.", false)) {
+            if (StringsKt.startsWith(ip, "172.", false)) {
+                String rest = StringsKt.removePrefix(ip, "172.");
+                Integer second = StringsKt.toIntOrNull(StringsKt.substringBefore(rest, '.', rest));
                 if (second != null) {
                     int secondValue = second;
                     if (16 <= secondValue && secondValue < 32) {
@@ -223,7 +222,7 @@ public final class PacketCodec {
         return codec != 1 ? codec != 2 ? codec != 3 ? "Auto" : "AV1" : "H.265" : "H.264";
     }
 
-    public final StreamConfigData parseStreamConfig(byte[] data, int start, int length) {
+    public final StreamConfig parseStreamConfig(byte[] data, int start, int length) {
         if (length < 20) {
             return null;
         }
@@ -231,12 +230,12 @@ public final class PacketCodec {
         // 20 bytes from start, because length only gates the call. The 16-bit and 8-bit fields are
         // read unsigned.
         ByteBuffer buffer = ByteBuffer.wrap(data, start, 20).order(ByteOrder.BIG_ENDIAN);
-        return new StreamConfigData(buffer.getShort() & 0xffff, buffer.getShort() & 0xffff,
+        return new StreamConfig(buffer.getShort() & 0xffff, buffer.getShort() & 0xffff,
                 buffer.getShort() & 0xffff, buffer.getInt(), buffer.get() & 0xff, buffer.get() & 0xff,
                 buffer.get() & 0xff, buffer.get() & 0xff, buffer.getInt());
     }
 
-    public final byte[] encodeStreamConfig(StreamConfigData cfg) {
+    public final byte[] encodeStreamConfig(StreamConfig cfg) {
         ByteBuffer buffer = ByteBuffer.allocate(20).order(ByteOrder.BIG_ENDIAN);
         buffer.putShort((short) cfg.getWidth());
         buffer.putShort((short) cfg.getHeight());
@@ -254,11 +253,11 @@ public final class PacketCodec {
 
     public final byte[] encodeFeedback(int received, int lossPermille, int delayMs, int jitterMs, int frameId) {
         ByteBuffer buffer = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
-        buffer.putShort((short) a1.d_2.d(received, 0, 65535));
-        buffer.putShort((short) a1.d_2.d(lossPermille, 0, 1000));
-        buffer.putShort((short) a1.d_2.d(delayMs, 0, 65535));
-        buffer.putShort((short) a1.d_2.d(jitterMs, 0, 65535));
-        buffer.putInt(a1.d_2.a(frameId, 0));
+        buffer.putShort((short) RangesKt.coerceIn(received, 0, 65535));
+        buffer.putShort((short) RangesKt.coerceIn(lossPermille, 0, 1000));
+        buffer.putShort((short) RangesKt.coerceIn(delayMs, 0, 65535));
+        buffer.putShort((short) RangesKt.coerceIn(jitterMs, 0, 65535));
+        buffer.putInt(RangesKt.coerceAtLeast(frameId, 0));
         return buffer.array();
     }
 
@@ -300,7 +299,7 @@ public final class PacketCodec {
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             if (networkInterfaces == null) {
-                return l_2.e();
+                return CollectionsKt.emptyList();
             }
             while (networkInterfaces.hasMoreElements()) {
                 NetworkInterface ni = networkInterfaces.nextElement();
@@ -308,10 +307,10 @@ public final class PacketCodec {
                 // was already gathered is returned.
                 if (ni.isUp() && !ni.isLoopback()) {
                     String name = ni.getName().toLowerCase(Locale.ROOT);
-                    if (!d_2.l(name, "tun", false, 2, null) && !d_2.l(name, "tap", false, 2, null)
-                            && !d_2.p(name, "clash", false, 2, null) && !d_2.p(name, "mihomo", false, 2, null)
-                            && !d_2.p(name, "sing", false, 2, null) && !d_2.p(name, "wg", false, 2, null)
-                            && !d_2.l(name, "utun", false, 2, null)) {
+                    if (!StringsKt.startsWith(name, "tun", false) && !StringsKt.startsWith(name, "tap", false)
+                            && !StringsKt.contains(name, "clash", false) && !StringsKt.contains(name, "mihomo", false)
+                            && !StringsKt.contains(name, "sing", false) && !StringsKt.contains(name, "wg", false)
+                            && !StringsKt.startsWith(name, "utun", false)) {
                         Enumeration<InetAddress> inetAddresses = ni.getInetAddresses();
                         while (inetAddresses.hasMoreElements()) {
                             InetAddress address = inetAddresses.nextElement();
@@ -329,7 +328,7 @@ public final class PacketCodec {
                                         && (((Inet6Address) address).getAddress()[0] & 0xe0) == 32) {
                                     String hostAddress = ((Inet6Address) address).getHostAddress();
                                     if (hostAddress != null) {
-                                        String withoutScope = d_2.O(hostAddress, '%', null, 2, null);
+                                        String withoutScope = StringsKt.substringBefore(hostAddress, '%', hostAddress);
                                         if (withoutScope == null) {
                                             continue;
                                         }
@@ -344,14 +343,14 @@ public final class PacketCodec {
         } catch (Exception e) {
             // 枚举失败时返回已收集到的地址
         }
-        return l_2.s(v6Candidates, v4Candidates);
+        return CollectionsKt.plus(v6Candidates, v4Candidates);
     }
 
     /**
      * 198.18.0.0/15 基准测试网段（常被代理软件用作虚拟地址）。
      */
     public final boolean isBenchmarkAddress(String ip) {
-        return d_2.l(ip, "198.18.", false, 2, null) || d_2.l(ip, "198.19.", false, 2, null);
+        return StringsKt.startsWith(ip, "198.18.", false) || StringsKt.startsWith(ip, "198.19.", false);
     }
 
     public final boolean hasParityMagic(byte[] data) {
@@ -461,7 +460,7 @@ public final class PacketCodec {
                     }
                     String hostAddress = InetAddress.getByAddress(addressBytes).getHostAddress();
                     if (hostAddress != null) {
-                        String withoutScope = d_2.O(hostAddress, '%', null, 2, null);
+                        String withoutScope = StringsKt.substringBefore(hostAddress, '%', hostAddress);
                         if (withoutScope != null) {
                             return new Candidate(withoutScope, port, true, "stun");
                         }
@@ -478,7 +477,7 @@ public final class PacketCodec {
     public final int ipPriority(String ip) {
         // The ranking is private 400, IPv6 300, other 200 and benchmark 10. The ':' test runs
         // first, and benchmark is checked before private.
-        if (d_2.o(ip, ':', false, 2, null)) {
+        if (StringsKt.contains(ip, ':', false)) {
             return 300;
         }
         if (isBenchmarkAddress(ip)) {
@@ -513,7 +512,7 @@ public final class PacketCodec {
             if (missingCount == 0) {
                 return 0;
             }
-            ArrayList<j_2> rows = new ArrayList<>(missingCount);
+            ArrayList<Pair> rows = new ArrayList<>(missingCount);
             int maxLen = 0;
             for (Map.Entry<Integer, byte[]> entry : parities.entrySet()) {
                 // The map key must equal the row byte value[3], and value[2] must equal count, or
@@ -529,7 +528,7 @@ public final class PacketCodec {
                 if (payloadLen > maxLen) {
                     maxLen = payloadLen;
                 }
-                rows.add(new j_2(Integer.valueOf(rowIdx), value));
+                rows.add(new Pair(Integer.valueOf(rowIdx), value));
                 // Exactly missingCount rows are needed, so collection stops once that many match
                 // and extra parities are ignored.
                 if (rows.size() == missingCount) {
@@ -549,9 +548,9 @@ public final class PacketCodec {
                 }
                 // 从校验数据中消去已收到的分片，构造缺失分片的线性方程组
                 for (int r = 0; r < missingCount; r++) {
-                    j_2 row = rows.get(r);
-                    int rowIdx = ((Number) row.a()).intValue();
-                    byte[] parity = (byte[]) row.b();
+                    Pair row = rows.get(r);
+                    int rowIdx = ((Number) row.getFirst()).intValue();
+                    byte[] parity = (byte[]) row.getSecond();
                     int payloadLen = parity.length - 4;
                     System.arraycopy(parity, 4, rhs[r], 0, payloadLen);
                     for (Integer col : presentCols) {
@@ -628,7 +627,7 @@ public final class PacketCodec {
                     if (fragEnd > maxLen) {
                         return 0;
                     }
-                    fragments[start + ((Number) missingCols.get(r)).intValue()] = f_2.f(rhs[r], 2, fragEnd);
+                    fragments[start + ((Number) missingCols.get(r)).intValue()] = ArraysKt.copyOfRange(rhs[r], 2, fragEnd);
                     recovered++;
                 }
                 return recovered;
@@ -681,7 +680,7 @@ public final class PacketCodec {
             if (fragEnd > result.length) {
                 return null;
             }
-            return f_2.f(result, 2, fragEnd);
+            return ArraysKt.copyOfRange(result, 2, fragEnd);
         }
         return null;
     }
@@ -726,7 +725,7 @@ public final class PacketCodec {
                 return false;
             }
             Candidate candidate = (Candidate) other;
-            if (!k_2.a(ip, candidate.ip)) {
+            if (!Intrinsics.areEqual(ip, candidate.ip)) {
                 return false;
             }
             if (port != candidate.port) {
@@ -735,7 +734,7 @@ public final class PacketCodec {
             if (v6 != candidate.v6) {
                 return false;
             }
-            if (!k_2.a(kind, candidate.kind)) {
+            if (!Intrinsics.areEqual(kind, candidate.kind)) {
                 return false;
             }
             return true;
@@ -766,7 +765,7 @@ public final class PacketCodec {
             return fragCount;
         }
 
-        public final int getFragIdx() {
+        public final int getFragIndex() {
             return fragIdx;
         }
 
@@ -836,7 +835,7 @@ public final class PacketCodec {
         }
     }
 
-    public static final class StreamConfigData {
+    public static final class StreamConfig {
         private final int width;
         private final int height;
         private final int fps;
@@ -847,7 +846,7 @@ public final class PacketCodec {
         private final int flags;
         private final int sessionToken;
 
-        public StreamConfigData(int width, int height, int fps, int bitrateKbps, int codec, int hdrMode,
+        public StreamConfig(int width, int height, int fps, int bitrateKbps, int codec, int hdrMode,
                 int screenOff, int flags, int sessionToken) {
             this.width = width;
             this.height = height;
@@ -899,8 +898,8 @@ public final class PacketCodec {
         /**
          * 带默认参数的构造：mask 中对应位被置位时 flags 取 4、sessionToken 取 0。
          */
-        public StreamConfigData(int width, int height, int fps, int bitrateKbps, int codec, int hdrMode,
-                int screenOff, int flags, int sessionToken, int mask, g_2 marker) {
+        public StreamConfig(int width, int height, int fps, int bitrateKbps, int codec, int hdrMode,
+                int screenOff, int flags, int sessionToken, int mask, DefaultConstructorMarker marker) {
             // Other mask bits are ignored, and marker is not read.
             this(width, height, fps, bitrateKbps, codec, hdrMode, screenOff, (mask & 0x80) != 0 ? 4 : flags,
                     (mask & 0x100) != 0 ? 0 : sessionToken);
@@ -911,10 +910,10 @@ public final class PacketCodec {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof StreamConfigData)) {
+            if (!(other instanceof StreamConfig)) {
                 return false;
             }
-            StreamConfigData config = (StreamConfigData) other;
+            StreamConfig config = (StreamConfig) other;
             if (width != config.width) {
                 return false;
             }
@@ -950,7 +949,7 @@ public final class PacketCodec {
 
         @Override
         public String toString() {
-            return "StreamConfigData(width=" + width + ", height=" + height + ", fps=" + fps + ", bitrateKbps="
+            return "StreamConfig(width=" + width + ", height=" + height + ", fps=" + fps + ", bitrateKbps="
                     + bitrateKbps + ", codec=" + codec + ", hdrMode=" + hdrMode + ", screenOff=" + screenOff
                     + ", flags=" + flags + ", sessionToken=" + sessionToken + ")";
         }
