@@ -1380,8 +1380,9 @@ public final class P2pStreamClient {
         int port = remotePort;
         if (port <= 0) return;
         try {
-            byte[] p = PacketCodec.INSTANCE.encodeHeader(
-                    type, sendSeq.getAndIncrement(), 0, 0, 0, 0L, payload);
+            // Stamped with the monotonic microseconds (bit 0x20), which a pong carries back for the RTT.
+            byte[] p = PacketCodec.encodeHeaderWithDefaults(PacketCodec.INSTANCE,
+                    type, sendSeq.getAndIncrement(), 0, 0, 0, 0L, payload, 0x20, null);
             s.send(new DatagramPacket(p, p.length, addr, port));
         } catch (Exception e) {
             FileLogger.INSTANCE.warn("Net", "UDP send failed type=" + type + ": " + e.getMessage());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The app's start: runs the launcher activity under Robolectric, prints every stats event and plays
@@ -71,6 +73,10 @@ public class Start {
         // The stand-in device's panel: 60, 90, 120 and 144 Hz at its one resolution.
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, 320, 470, 60f),
                 new Display.Mode(2, 320, 470, 90f), new Display.Mode(3, 320, 470, 120f), new Display.Mode(4, 320, 470, 144f));
+        // The hardware decoder: Robolectric's MediaCodec, its input buffers sized for a whole frame.
+        for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC, MediaFormat.MIMETYPE_VIDEO_AV1}) {
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         controller = Robolectric.buildActivity(
