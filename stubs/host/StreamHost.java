@@ -43,7 +43,8 @@ public class StreamHost {
     volatile long lastHeardMs;
     volatile boolean keyframeNext = true;
     volatile int fps = 30, codec = 1;
-    int seq = 1, frameId;
+    // Fragments are numbered apart from the other packets, so the client's loss count sees only lost video.
+    int videoSeq = 1, seq = 1, frameId;
 
     public static void main(String[] argv) throws Exception {
         for (int i = 0, v = 1; i < 255; i++, v = (v << 1) ^ ((v & 0x80) != 0 ? 0x11d : 0)) {
@@ -85,7 +86,7 @@ public class StreamHost {
 
     synchronized void send(SocketAddress to, int type, int frame, int fragIdx, int fragCount, long timestampUs, byte[] payload) {
         ByteBuffer b = ByteBuffer.allocate(24 + payload.length);
-        b.putShort((short) 18500).put((byte) 1).put((byte) type).putInt(seq++).putInt(frame)
+        b.putShort((short) 18500).put((byte) 1).put((byte) type).putInt(type == 6 ? videoSeq++ : seq++).putInt(frame)
                 .putShort((short) fragIdx).putShort((short) fragCount).putLong(timestampUs).put(payload);
         try {
             socket.send(new DatagramPacket(b.array(), b.capacity(), to));

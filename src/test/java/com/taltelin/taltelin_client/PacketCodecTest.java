@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -98,5 +100,54 @@ public class PacketCodecTest {
         byte[] nack = codec.encodeMissingIndices(5, Arrays.asList(indices));
         assertEquals(70, nack.length);
         assertEquals(32, nack[5]);
+    }
+
+    @Test
+    public void stunResponseGivesTheMappedAddress() throws Exception {
+        byte[] txId = new byte[12];
+        byte[] request = codec.buildStunRequest(txId);
+        assertEquals(20, request.length);
+        byte[] v4 = {(byte) 203, 0, 113, 7};
+        byte[] v6 = InetAddress.getByName("2001:db8::5").getAddress();
+
+        byte[] xorV4 = TestPeer.stunResponse(txId, 0x20, v4, 40000);
+        assertEquals(new PacketCodec.Candidate("203.0.113.7", 40000, false, "stun"), codec.parseStunResponse(xorV4, xorV4.length, txId));
+        byte[] xorV6 = TestPeer.stunResponse(txId, 0x20, v6, 40001);
+        assertEquals(new PacketCodec.Candidate("2001:db8:0:0:0:0:0:5", 40001, true, "stun"), codec.parseStunResponse(xorV6, xorV6.length, txId));
+        byte[] plain = TestPeer.stunResponse(txId, 1, v4, 40002);
+        assertEquals(new PacketCodec.Candidate("203.0.113.7", 40002, false, "stun"), codec.parseStunResponse(plain, plain.length, txId));
+
+        byte[] otherTx = txId.clone();
+        otherTx[11] ^= 1;
+        assertNull(codec.parseStunResponse(xorV4, xorV4.length, otherTx));
+        // The attribute runs past what was received.
+        assertNull(codec.parseStunResponse(xorV4, xorV4.length - 2, txId));
+    }
+
+    @Test
+    public void candidateOffsetsPutStrideMultiplesFirstThenRoundsOfEight() {
+        assertEquals(List.of(1, -1, 2, -2, 3, -3, 4, -4, 5, -5, 6, -6, 7, -7, 8, -8), codec.candidateOffsets(0, 0));
+        assertEquals(List.of(41, -41, 42, -42), codec.candidateOffsets(5, 0).subList(0, 4));
+        assertEquals(codec.candidateOffsets(0, 0), codec.candidateOffsets(6, 0));
+        List<Integer> strided = codec.candidateOffsets(0, 3);
+        assertEquals(List.of(3, -3, 6, -6, 9, -9), strided.subList(0, 6));
+        // Multiples already listed are not repeated, and 3 * 6 = 18 is the last.
+        assertEquals(List.of(18, -18, 1, -1, 2, -2, 4, -4), strided.subList(10, 18));
+        assertEquals(1, (int) codec.candidateOffsets(0, 17).get(0));
+    }
+
+    @Test
+    public void ipPriorityRanksPrivateThenV6ThenPublicThenBenchmark() {
+        assertEquals(400, codec.ipPriority("192.168.1.2"));
+        assertEquals(400, codec.ipPriority("10.0.0.1"));
+        assertEquals(400, codec.ipPriority("172.16.0.1"));
+        assertEquals(400, codec.ipPriority("172.31.255.1"));
+        assertEquals(200, codec.ipPriority("172.32.0.1"));
+        assertEquals(200, codec.ipPriority("172.15.0.1"));
+        assertEquals(300, codec.ipPriority("2001:db8::1"));
+        assertEquals(200, codec.ipPriority("203.0.113.7"));
+        assertEquals(10, codec.ipPriority("198.18.0.1"));
+        assertEquals(10, codec.ipPriority("198.19.255.1"));
+        assertEquals(200, codec.ipPriority("198.20.0.1"));
     }
 }

@@ -156,6 +156,18 @@ final class TestPeer implements AutoCloseable {
         return parity;
     }
 
+    /** A STUN Binding success response with one address attribute: XOR-MAPPED (0x20) or MAPPED (1). */
+    static byte[] stunResponse(byte[] txId, int attrType, byte[] address, int port) {
+        byte[] mask = ByteBuffer.allocate(16).putInt(0x2112A442).put(txId).array();
+        boolean xored = attrType == 0x20;
+        ByteBuffer b = ByteBuffer.allocate(24 + 4 + address.length).putShort((short) 0x0101)
+                .putShort((short) (8 + address.length)).putInt(0x2112A442).put(txId)
+                .putShort((short) attrType).putShort((short) (4 + address.length)).put((byte) 0)
+                .put((byte) (address.length == 4 ? 1 : 2)).putShort((short) (xored ? port ^ 0x2112 : port));
+        for (int i = 0; i < address.length; i++) b.put((byte) (xored ? address[i] ^ mask[i] : address[i]));
+        return b.array();
+    }
+
     @Override
     public void close() {
         socket.close();
