@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +30,23 @@ import org.robolectric.shadows.ShadowDialog;
 public class TurnstileTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
+    private static WebView webView(Dialog dialog) {
+        return (WebView) find(dialog.getWindow().getDecorView(), WebView.class::isInstance);
+    }
+
     private static TurnstileBridge bridge(Dialog dialog) {
-        return (TurnstileBridge) shadowOf(find(dialog.getWindow().getDecorView(), WebView.class))
+        return (TurnstileBridge) shadowOf(webView(dialog))
                 .getJavascriptInterface("TalteLinTurnstile");
     }
 
@@ -52,9 +57,8 @@ public class TurnstileTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(Collections.emptyList(), replies);
-        View decor = dialog.getWindow().getDecorView();
-        assertEquals(url, shadowOf(find(decor, WebView.class)).getLastLoadedUrl());
-        GradientDrawable panel = (GradientDrawable) ((View) find(decor, WebView.class).getParent()).getBackground();
+        assertEquals(url, shadowOf(webView(dialog)).getLastLoadedUrl());
+        GradientDrawable panel = (GradientDrawable) ((View) webView(dialog).getParent()).getBackground();
         assertEquals(0xFFFFFFFF, panel.getColor().getDefaultColor());
 
         bridge(dialog).onToken("abc");
@@ -71,10 +75,10 @@ public class TurnstileTest {
 
         List<Object> closed = replies(activity, "openTurnstile", Map.of("url", "https://verify.invalid/t"));
         Dialog first = ShadowDialog.getLatestDialog();
-        View panel = (View) find(first.getWindow().getDecorView(), WebView.class).getParent();
+        View panel = (View) webView(first).getParent();
         assertEquals(0xFF14151A, ((GradientDrawable) panel.getBackground()).getColor().getDefaultColor());
-        TextView close = findClose(first.getWindow().getDecorView());
-        close.performClick();
+        find(first.getWindow().getDecorView(),
+                v -> v instanceof TextView && "✕".contentEquals(((TextView) v).getText())).performClick();
         bridge(first).onToken("late");
         assertEquals(Arrays.asList((Object) null), closed);
         assertFalse(first.isShowing());
@@ -87,16 +91,5 @@ public class TurnstileTest {
         Channels.idle();
         assertEquals(Arrays.asList((Object) null), cancelled);
         assertFalse(second.isShowing());
-    }
-
-    private static TextView findClose(View view) {
-        if (view instanceof TextView && "✕".contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findClose(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
