@@ -113,11 +113,11 @@ public final class VideoDecoder {
                 }
             }
 
-            // Fields are published only after start() returns; on a throw, codecType stays at -1
-            // from release() and the next frame retries.
+            // The codec field is set before start() so that a throw releases this codec in the
+            // catch below; codecType stays at -1 from release() and the next frame retries.
+            codec = newCodec;
             newCodec.start();
 
-            codec = newCodec;
             codecType = newCodecType;
             hdr = newHdr;
 
@@ -218,8 +218,8 @@ public final class VideoDecoder {
                 format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
             }
 
-            // Enable Low-Latency decode on Android 11+
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // Enable Low-Latency decode on Android 11+ when updateConfig asked for it
+            if (lowLatency && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             }
 
@@ -518,14 +518,15 @@ public final class VideoDecoder {
     public void setSurface(Surface newSurface) {
         Thread oldThread = null;
         boolean surfaceValid = false;
-        stopRequested.set(true);
 
         lock.writeLock().lock();
         try {
-            oldThread = renderThread;
-            // The same surface keeps the codec. A different one, including null, releases it so
-            // the next frame rebuilds on the new surface.
+            // The same surface keeps the codec and its render loop. A different one, including
+            // null, stops the loop and releases the codec so the next frame rebuilds on the new
+            // surface.
             if (surface != newSurface) {
+                stopRequested.set(true);
+                oldThread = renderThread;
                 release();
                 surface = newSurface;
             }

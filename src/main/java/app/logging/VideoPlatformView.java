@@ -35,6 +35,10 @@ public final class VideoPlatformView implements PlatformView, TextureView.Surfac
      * Callbacks from the inactive view check this flag and do nothing.
      */
     private boolean useSurfaceView = false;
+    /**
+     * The mode that the last posted switch leads to.
+     */
+    private boolean requestedSurfaceView = false;
 
     public VideoPlatformView(Context context, VideoDecoder decoder, Function1<VideoPlatformView, Unit> registrar) {
         this.context = context;
@@ -88,7 +92,8 @@ public final class VideoPlatformView implements PlatformView, TextureView.Surfac
     }
 
     public void setUseSurfaceView(final boolean targetUseSurfaceView) {
-        if (targetUseSurfaceView == useSurfaceView) return;
+        if (targetUseSurfaceView == requestedSurfaceView) return;
+        requestedSurfaceView = targetUseSurfaceView;
 
         // Posted to the UI thread; applyMode rechecks because several posts may queue before the
         // first runs.
