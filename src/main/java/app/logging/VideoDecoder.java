@@ -251,7 +251,10 @@ public final class VideoDecoder {
             // Waits at most 150 ms. The thread may still be running afterwards, and it exits on
             // its own at its next flag or codec check.
             thread.join(150L);
-        } catch (Exception ignored) {}
+        } catch (InterruptedException e) {
+            // Kept for the caller's session loop, which ends on it.
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -936,6 +936,8 @@ public final class P2pStreamClient {
                         }
                     }
                     Thread.sleep(400);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception ignored) { }
             }
         });
@@ -979,9 +981,16 @@ public final class P2pStreamClient {
         int lostPackets = 0;
         int highestSeq = -1;
 
-        while (running.get()) {
+        // disconnect() interrupts this thread, which ends the loop even when a new session has
+        // already set running and its socket.
+        while (running.get() && !Thread.currentThread().isInterrupted()) {
             DatagramSocket s = socket;
             if (s == null) break;
+            // A re-punch probes STUN on this socket; its replies are left to it.
+            if (repunching.get()) {
+                try { Thread.sleep(30); } catch (InterruptedException e) { break; }
+                continue;
+            }
             DatagramPacket dp = new DatagramPacket(buf, buf.length);
             try {
                 s.receive(dp);

@@ -3,6 +3,9 @@ package com.taltelin.taltelin_client;
 import static com.taltelin.taltelin_client.Channels.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -133,6 +136,18 @@ public class P2pSessionTest {
             host.expect(4);
             host.send(5, 0, 0, 0, 0, TestPeer.config(1920, 1080, 30, 1, 0));
             session.await(s -> "运行中".equals(s.get("statusText")) && Boolean.TRUE.equals(s.get("connected")));
+
+            // A network switch punches again on the running session's socket, and its STUN probe
+            // still gets both mappings. The first onAvailable is the one registration brings.
+            pairRequest = null;
+            signal(candidates(host));
+            for (ConnectivityManager.NetworkCallback callback
+                    : shadowOf(session.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+                callback.onAvailable(null);
+                callback.onAvailable(null);
+            }
+            session.await(s -> pairRequest != null);
+            assertEquals("symmetric", pairRequest.getString("nat_type"));
 
             call(session.activity, "disconnect", null);
             host.drain(100);
