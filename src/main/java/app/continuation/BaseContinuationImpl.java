@@ -2,7 +2,6 @@ package app.continuation;
 
 import java.io.Serializable;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -53,7 +52,6 @@ public abstract class BaseContinuationImpl implements Continuation, CoroutineSta
                 }
                 result = outcome;
             } catch (Throwable error) {
-                Result.Companion companion = Result.Companion;
                 result = ResultKt.createFailure(error);
             }
             // Runs only for frames that completed, never for ones that suspended.

@@ -14,8 +14,6 @@ import java.util.Locale;
 import app.io.CloseablesKt;
 import app.io.StreamsKt;
 
-import kotlin.Unit;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.Charsets;
@@ -51,7 +49,6 @@ public final class FileLogger {
                 byte[] bytes = entry.getBytes(charset);
                 Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                 fileOutputStream.write(bytes);
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable error) {
                 CloseablesKt.closeFinally(fileOutputStream, error);
                 throw error;
@@ -81,7 +78,6 @@ public final class FileLogger {
                 FileOutputStream fileOutputStream = new FileOutputStream(file, false);
                 try {
                     fileOutputStream.write(new byte[0]);
-                    Unit unit = Unit.INSTANCE;
                 } catch (Throwable error) {
                     CloseablesKt.closeFinally(fileOutputStream, error);
                     throw error;
@@ -91,7 +87,6 @@ public final class FileLogger {
                 INSTANCE.appendEntry("INFO", "App", "Log cleared by user");
             } catch (Exception unused) {
             }
-            Unit unit2 = Unit.INSTANCE;
         }
     }
 
@@ -148,7 +143,6 @@ public final class FileLogger {
             }
             logFile = file;
             INSTANCE.appendEntry("INFO", "App", "========== TalteLin Android Session Started ==========");
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -212,7 +206,6 @@ public final class FileLogger {
         // The append runs under lock so entries from different threads do not interleave.
         synchronized (lock) {
             INSTANCE.appendEntry(level, tag, msg);
-            Unit unit = Unit.INSTANCE;
         }
     }
 
