@@ -141,7 +141,7 @@ public class LibraryTest {
         } catch (NullPointerException expected) {
             assertEquals(1, cause.getSuppressed().length);
         }
-        int roll = suppressor.createStrategy().nextInt(6);
+        int roll = suppressor.defaultPlatformRandom().nextInt(6);
         assertTrue(roll >= 0 && roll < 6);
     }
 

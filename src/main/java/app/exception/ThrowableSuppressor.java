@@ -3,7 +3,7 @@ package app.exception;
 import java.lang.reflect.Method;
 
 import kotlin.collections.ArraysKt;
-import random.DefaultRandom;
+import kotlin.random.FallbackThreadLocalRandom;
 import kotlin.random.Random;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -79,8 +79,8 @@ public class ThrowableSuppressor {
         }
     }
 
-    public Random createStrategy() {
-        return new DefaultRandom();
+    public Random defaultPlatformRandom() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows a checked throwable without declaring it.

@@ -95,7 +95,7 @@ public final class LibraryExample {
         Exception cause = new Exception("cause");
         suppressor.addSuppressedSafely(cause, new Exception("close failed"));
         System.out.println("suppressed: " + cause.getSuppressed()[0].getMessage()
-                + ", random die roll: " + (suppressor.createStrategy().nextInt(6) + 1));
+                + ", random die roll: " + (suppressor.defaultPlatformRandom().nextInt(6) + 1));
 
         new ClientInfoProvider().addCallback(new ContextWrapper(null), Runnable::run,
                 info -> System.out.println("client info entries: " + ((ClientInfo) info).getEntries()));
