@@ -205,10 +205,10 @@ public final class MainActivity extends FlutterActivity {
                 // throws. Missing arguments default to kind 1 and zeros.
                 int inputKind = call.argument("kind") == null ? 1 : (Integer)call.argument("kind");
                 int inputFlags = call.argument("flags") == null ? 0 : (Integer)call.argument("flags");
-                int arg0 = call.argument("data1") == null ? 0 : (Integer)call.argument("data1");
-                int arg1 = call.argument("data2") == null ? 0 : (Integer)call.argument("data2");
-                int arg2 = call.argument("data3") == null ? 0 : (Integer)call.argument("data3");
-                client.sendInput(inputKind, inputFlags, arg0, arg1, arg2);
+                int data1 = call.argument("data1") == null ? 0 : (Integer)call.argument("data1");
+                int data2 = call.argument("data2") == null ? 0 : (Integer)call.argument("data2");
+                int data3 = call.argument("data3") == null ? 0 : (Integer)call.argument("data3");
+                client.sendInput(inputKind, inputFlags, data1, data2, data3);
                 result.success(null);
                 break;
             }

@@ -1337,9 +1337,9 @@ public final class P2pStreamClient {
         executor.execute(() -> sendPacket((byte) 8, null));
     }
 
-    public void sendInput(int kind, int flags, int d1, int d2, int tagSeq) {
+    public void sendInput(int kind, int flags, int d1, int d2, int d3) {
         int id = inputSeq.getAndIncrement();
-        byte[] payload = PacketCodec.INSTANCE.encodeFragmentHeader(kind, flags, d1, d2, tagSeq, id);
+        byte[] payload = PacketCodec.INSTANCE.encodeInputEvent(kind, flags, d1, d2, d3, id);
         if (kind == 2 || kind == 4) {
             InetAddress peer = remoteAddress;
             FileLogger.INSTANCE.info("Input", "tx kind=" + kind + " flags=" + flags
@@ -1374,9 +1374,9 @@ public final class P2pStreamClient {
                 id = inputSeq.getAndIncrement();
                 code = ch;
             }
-            sendPacket((byte) 9, PacketCodec.INSTANCE.encodeFragmentHeader(kind, flags, code, 0, 0, id));
+            sendPacket((byte) 9, PacketCodec.INSTANCE.encodeInputEvent(kind, flags, code, 0, 0, id));
             if (ch == '\n') {
-                sendPacket((byte) 9, PacketCodec.INSTANCE.encodeFragmentHeader(4, 0, 13, 0, 0, inputSeq.getAndIncrement()));
+                sendPacket((byte) 9, PacketCodec.INSTANCE.encodeInputEvent(4, 0, 13, 0, 0, inputSeq.getAndIncrement()));
             }
         }
     }

@@ -251,26 +251,25 @@ public final class PacketCodec {
         return buffer.array();
     }
 
-    public final byte[] encodeFeedback(int received, int lossPermille, int delayMs, int jitterMs, int frameId) {
+    public final byte[] encodeFeedback(int rttMs, int lossPermille, int fps, int recovered, int bitrateKbps) {
         ByteBuffer buffer = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
-        buffer.putShort((short) RangesKt.coerceIn(received, 0, 65535));
+        buffer.putShort((short) RangesKt.coerceIn(rttMs, 0, 65535));
         buffer.putShort((short) RangesKt.coerceIn(lossPermille, 0, 1000));
-        buffer.putShort((short) RangesKt.coerceIn(delayMs, 0, 65535));
-        buffer.putShort((short) RangesKt.coerceIn(jitterMs, 0, 65535));
-        buffer.putInt(RangesKt.coerceAtLeast(frameId, 0));
+        buffer.putShort((short) RangesKt.coerceIn(fps, 0, 65535));
+        buffer.putShort((short) RangesKt.coerceIn(recovered, 0, 65535));
+        buffer.putInt(RangesKt.coerceAtLeast(bitrateKbps, 0));
         return buffer.array();
     }
 
-    public final byte[] encodeFragmentHeader(int type, int flags, int fragIndex, int fragCount, int length,
-            int frameId) {
-        // Every field is truncated to its width, so a length of 70000 is written as 4464.
+    public final byte[] encodeInputEvent(int kind, int flags, int d1, int d2, int d3, int id) {
+        // Every field is truncated to its width, so a d3 of 70000 is written as 4464.
         ByteBuffer buffer = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
-        buffer.put((byte) type);
+        buffer.put((byte) kind);
         buffer.put((byte) flags);
-        buffer.putShort((short) fragIndex);
-        buffer.putShort((short) fragCount);
-        buffer.putShort((short) length);
-        buffer.putInt(frameId);
+        buffer.putShort((short) d1);
+        buffer.putShort((short) d2);
+        buffer.putShort((short) d3);
+        buffer.putInt(id);
         return buffer.array();
     }
 
