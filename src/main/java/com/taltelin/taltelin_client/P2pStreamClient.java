@@ -117,8 +117,8 @@ public final class P2pStreamClient {
     private Thread feedThread;
     private Thread watchdogThread;
 
-    private volatile String peerIp = "";
-    private volatile int peerPortStep;
+    private volatile String relayIp = "";
+    private volatile int relayPort;
 
     private android.net.wifi.WifiManager.WifiLock wifiLock;
     private ConnectivityManager.NetworkCallback networkCallback;
@@ -260,27 +260,27 @@ public final class P2pStreamClient {
         rxThread.start();
     }
 
-    private static void runLanSession(P2pStreamClient _this, String hostIp, int port, PacketCodec.StreamConfig cfg) {
+    private static void runLanSession(P2pStreamClient client, String hostIp, int port, PacketCodec.StreamConfig cfg) {
         try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO); } catch (Exception ignored) { }
         try {
             DatagramSocket sock = new DatagramSocket();
             sock.setReceiveBufferSize(4 * 1024 * 1024);
             try { sock.setTrafficClass(0xB8); } catch (Exception ignored) { }
             sock.setSoTimeout(30);
-            _this.socket = sock;
-            _this.remoteAddress = InetAddress.getByName(hostIp);
-            _this.remotePort = port;
+            client.socket = sock;
+            client.remoteAddress = InetAddress.getByName(hostIp);
+            client.remotePort = port;
 
-            _this.sendPacket((byte) 3, null);
-            _this.sendConfig(cfg);
+            client.sendPacket((byte) 3, null);
+            client.sendConfig(cfg);
 
-            _this.startWatchdog();
-            _this.receiveLoop(sock);
+            client.startWatchdog();
+            client.receiveLoop(sock);
         } catch (Exception e) {
-            _this.statusText = "连接失败: " + e.getMessage();
+            client.statusText = "连接失败: " + e.getMessage();
             FileLogger.INSTANCE.error("Net", "connectLan failed: " + e.getMessage());
-            _this.connected = false;
-            _this.publishStats(0, 0, 0);
+            client.connected = false;
+            client.publishStats(0, 0, 0);
         }
     }
 
@@ -313,23 +313,23 @@ public final class P2pStreamClient {
         rxThread.start();
     }
 
-    private static void runP2pSession(P2pStreamClient _this) {
+    private static void runP2pSession(P2pStreamClient client) {
         try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO); } catch (Exception ignored) { }
         try {
             DatagramSocket sock = new DatagramSocket();
             sock.setReceiveBufferSize(4 * 1024 * 1024);
             try { sock.setTrafficClass(0xB8); } catch (Exception ignored) { }
             sock.setSoTimeout(30);
-            _this.socket = sock;
-            if (!_this.runP2pPunch(sock)) return;
+            client.socket = sock;
+            if (!client.runP2pPunch(sock)) return;
 
-            _this.startWatchdog();
-            _this.receiveLoop(sock);
+            client.startWatchdog();
+            client.receiveLoop(sock);
         } catch (Exception e) {
-            _this.statusText = "P2P 错误: " + e.getMessage();
+            client.statusText = "P2P 错误: " + e.getMessage();
             FileLogger.INSTANCE.error("P2P", "connectP2p exception: " + e.getMessage());
-            _this.connected = false;
-            _this.publishStats(0, 0, 0);
+            client.connected = false;
+            client.publishStats(0, 0, 0);
         }
     }
 
@@ -432,8 +432,8 @@ public final class P2pStreamClient {
         String relayHostAddress = relayHost != null ? relayHost.getHostAddress() : null;
         final String relayIpStr = relayHostAddress == null ? "" : relayHostAddress;
 
-        peerIp = relayIpStr;
-        peerPortStep = relayPort;
+        relayIp = relayIpStr;
+        this.relayPort = relayPort;
 
         Thread punchThread = new Thread(() -> runPunchLoop(this, token, sortedCands, sock, isPeerSymmetric, peerStep,
                 relayAddr, relayPort, relayIpStr, relayRegPkt, probe, pairRes));
@@ -442,21 +442,21 @@ public final class P2pStreamClient {
         return true;
     }
 
-    private static void runPunchLoop(P2pStreamClient _this, byte[] token, List<PacketCodec.Candidate> sortedCands,
+    private static void runPunchLoop(P2pStreamClient client, byte[] token, List<PacketCodec.Candidate> sortedCands,
                                      DatagramSocket sock, boolean isPeerSymmetric, int peerStep,
                                      Ref.ObjectRef<InetAddress> relayAddr, int relayPort, String relayIpStr,
                                      byte[] relayRegPkt, StunProbeInfo probe, PairResponse pairRes) {
         int attempt = 0;
-        while (attempt < 80 && _this.running.get()
-                && (!_this.connected || _this.pathScore < 300 && (_this.pathScore < 200 || attempt < 16))) {
-            boolean onlyHighPort = _this.connected && _this.pathScore >= 1 && _this.pathScore < 11;
+        while (attempt < 80 && client.running.get()
+                && (!client.connected || client.pathScore < 300 && (client.pathScore < 200 || attempt < 16))) {
+            boolean onlyHighPort = client.connected && client.pathScore >= 1 && client.pathScore < 11;
 
             if (!onlyHighPort || (attempt % 10 == 0)) {
                 byte[] p = PacketCodec.INSTANCE.encodeHeader(
-                        (byte) 1, _this.sendSeq.getAndIncrement(), 0, 0, 0, 0L, token);
+                        (byte) 1, client.sendSeq.getAndIncrement(), 0, 0, 0, 0L, token);
                 for (PacketCodec.Candidate c : sortedCands) {
                     int group = PacketCodec.INSTANCE.ipPriority(c.getIp());
-                    if (_this.connected && group <= _this.pathScore) continue;
+                    if (client.connected && group <= client.pathScore) continue;
                     try {
                         InetAddress dest = InetAddress.getByName(c.getIp());
                         sock.send(new DatagramPacket(p, p.length, dest, c.getPort()));
@@ -479,14 +479,14 @@ public final class P2pStreamClient {
                 }
             }
 
-            if (attempt >= 20 && !_this.connected && relayAddr.element != null && relayPort > 0 && attempt % 3 == 0) {
+            if (attempt >= 20 && !client.connected && relayAddr.element != null && relayPort > 0 && attempt % 3 == 0) {
                 try {
                     byte[] hb = PacketCodec.INSTANCE.encodeHeader(
-                            (byte) 1, _this.sendSeq.getAndIncrement(), 0, 0, 0, 0L, token);
+                            (byte) 1, client.sendSeq.getAndIncrement(), 0, 0, 0, 0L, token);
                     if (attempt == 20) {
                         FileLogger.INSTANCE.info("Relay", "Direct P2P >3s -> engaging fallback UDP relay " + relayIpStr + ":" + relayPort);
-                        _this.statusText = "正在启用 UDP 中继兜底并继续尝试直连...";
-                        _this.publishStats(0, 0, _this.fecRecovered);
+                        client.statusText = "正在启用 UDP 中继兜底并继续尝试直连...";
+                        client.publishStats(0, 0, client.fecRecovered);
                     }
                     sock.send(new DatagramPacket(relayRegPkt, relayRegPkt.length, relayAddr.element, relayPort));
                     sock.send(new DatagramPacket(hb, hb.length, relayAddr.element, relayPort));
@@ -500,11 +500,11 @@ public final class P2pStreamClient {
             }
         }
 
-        if (_this.running.get() && !_this.connected) {
-            _this.statusText = "P2P 与中继连接超时 (本端:" + probe.getNatType() + " / 对端:"
+        if (client.running.get() && !client.connected) {
+            client.statusText = "P2P 与中继连接超时 (本端:" + probe.getNatType() + " / 对端:"
                     + pairRes.getPeerNatType() + ")，请检查网络";
-            FileLogger.INSTANCE.warn("P2P", _this.statusText);
-            _this.publishStats(0, 0, 0);
+            FileLogger.INSTANCE.warn("P2P", client.statusText);
+            client.publishStats(0, 0, 0);
         }
     }
 
@@ -1042,7 +1042,7 @@ public final class P2pStreamClient {
             if (type == 1 || type == 2) {
                 String hostAddress = dp.getAddress().getHostAddress();
                 String ip = hostAddress == null ? "" : StringsKt.substringBefore(hostAddress, '%', hostAddress);
-                boolean viaRelay = peerPortStep > 0 && dp.getPort() == peerPortStep && ip.equals(peerIp);
+                boolean viaRelay = relayPort > 0 && dp.getPort() == relayPort && ip.equals(relayIp);
                 int score = viaRelay ? 5 : PacketCodec.INSTANCE.ipPriority(ip);
                 if (!connected) {
                     remoteAddress = dp.getAddress();
@@ -1223,7 +1223,7 @@ public final class P2pStreamClient {
     }
 
     private static void completeFrame(Ref.IntRef lastFrameId, Ref.IntRef droppedFrames, Ref.BooleanRef needKeyframe,
-                                      ConcurrentHashMap<Integer, FrameAssembly> partial, P2pStreamClient _this,
+                                      ConcurrentHashMap<Integer, FrameAssembly> partial, P2pStreamClient client,
                                       Ref.IntRef completedFrames, int frameId, FrameAssembly asm, long now) {
         byte[] f0 = asm.getFrags()[0];
         boolean keyframe = f0 != null && f0.length >= 4 && (f0[1] & 1) != 0;
@@ -1239,29 +1239,29 @@ public final class P2pStreamClient {
         if (needKeyframe.element) {
             partial.remove(frameId);
             lastFrameId.element = frameId;
-            maybeRequestKeyframe(_this, now);
-        } else if (_this.enqueueFrame(frameId, asm, partial)) {
+            maybeRequestKeyframe(client, now);
+        } else if (client.enqueueFrame(frameId, asm, partial)) {
             lastFrameId.element = frameId;
             completedFrames.element++;
         } else {
             needKeyframe.element = true;
             lastFrameId.element = frameId;
             droppedFrames.element++;
-            maybeRequestKeyframe(_this, now);
+            maybeRequestKeyframe(client, now);
         }
     }
 
-    private static void maybeRequestKeyframe(P2pStreamClient _this, long now) {
-        long minInterval = Math.max(350L, _this.rttMs + 150L) * 1_000_000L;
-        if (now - _this.lastRequestNs > minInterval) {
-            _this.lastRequestNs = now;
-            _this.sendPacket((byte) 8, null);
+    private static void maybeRequestKeyframe(P2pStreamClient client, long now) {
+        long minInterval = Math.max(350L, client.rttMs + 150L) * 1_000_000L;
+        if (now - client.lastRequestNs > minInterval) {
+            client.lastRequestNs = now;
+            client.sendPacket((byte) 8, null);
         }
     }
 
-    private static void sendNack(P2pStreamClient _this, int frameId, FrameAssembly asm, long now, int lastFragment) {
-        if (asm.getNackCount() >= 2 || !_this.connected) return;
-        long minGapNs = Math.max(50L, _this.rttMs + 20L) * 1_000_000L;
+    private static void sendNack(P2pStreamClient client, int frameId, FrameAssembly asm, long now, int lastFragment) {
+        if (asm.getNackCount() >= 2 || !client.connected) return;
+        long minGapNs = Math.max(50L, client.rttMs + 20L) * 1_000_000L;
         if (asm.getLastNackNs() != 0L && now - asm.getLastNackNs() < minGapNs) return;
         ArrayList<Integer> missing = new ArrayList<>(16);
         int end = Math.min(lastFragment, asm.getFragCount());
@@ -1275,7 +1275,7 @@ public final class P2pStreamClient {
             asm.setLastNackNs(now);
             asm.setNackCount(asm.getNackCount() + 1);
             byte[] payload = PacketCodec.INSTANCE.encodeMissingIndices(frameId, missing);
-            _this.sendPacket((byte) 15, payload);
+            client.sendPacket((byte) 15, payload);
         }
     }
 
@@ -1404,13 +1404,13 @@ public final class P2pStreamClient {
         feedThread.start();
     }
 
-    private static void runFeedLoop(P2pStreamClient _this) {
+    private static void runFeedLoop(P2pStreamClient client) {
         try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY); } catch (Exception ignored) { }
-        while (_this.running.get()) {
+        while (client.running.get()) {
             try {
-                EncodedFrame frame = _this.frameQueue.poll(30, TimeUnit.MILLISECONDS);
+                EncodedFrame frame = client.frameQueue.poll(30, TimeUnit.MILLISECONDS);
                 if (frame == null) continue;
-                _this.decoder.decodeFrame(frame.getCodecType(), frame.getFrameBytes(), frame.getPtsUs(), frame.isHdr10());
+                client.decoder.decodeFrame(frame.getCodecType(), frame.getFrameBytes(), frame.getPtsUs(), frame.isHdr10());
             } catch (InterruptedException e) {
                 break;
             } catch (Exception e) {
