@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.ranges.RangesKt;
@@ -43,9 +44,9 @@ public final class VideoDecoder {
      */
     private AtomicBoolean stopRequested = new AtomicBoolean(true);
 
-    private Function0 frameListener;
-    private Function0 surfaceReadyListener;
-    private Function2 resolutionListener;
+    private Function0<Unit> frameListener;
+    private Function0<Unit> surfaceReadyListener;
+    private Function2<Integer, Integer, Unit> resolutionListener;
     private volatile int videoWidth = 1920;
     private volatile int videoHeight = 1080;
 
@@ -299,7 +300,7 @@ public final class VideoDecoder {
             boolean frameReady = false;
             // Stays set when the codec was replaced or draining failed
             boolean shouldExit = true;
-            Pair resolutionChanged = null;
+            Pair<Integer, Integer> resolutionChanged = null;
 
             lock.readLock().lock();
             try {
@@ -330,7 +331,7 @@ public final class VideoDecoder {
                     if (newW > 0 && newH > 0 && (newW != videoWidth || newH != videoHeight)) {
                         videoWidth = newW;
                         videoHeight = newH;
-                        resolutionChanged = new Pair(newW, newH);
+                        resolutionChanged = new Pair<>(newW, newH);
                         FileLogger.INSTANCE.info("Decoder", "Output format changed -> " + newW + "x" + newH);
                     }
                 }
@@ -344,13 +345,13 @@ public final class VideoDecoder {
             // Listeners run after the read lock is released. A callback into stop or updateConfig
             // would otherwise deadlock, because a read lock cannot be upgraded to the write lock.
             if (frameReady) {
-                Function0 listener = frameListener;
+                Function0<Unit> listener = frameListener;
                 if (listener != null) listener.invoke();
             }
             if (resolutionChanged != null) {
-                int newW = ((Number) resolutionChanged.getFirst()).intValue();
-                int newH = ((Number) resolutionChanged.getSecond()).intValue();
-                Function2 listener = resolutionListener;
+                int newW = resolutionChanged.getFirst();
+                int newH = resolutionChanged.getSecond();
+                Function2<Integer, Integer, Unit> listener = resolutionListener;
                 if (listener != null) listener.invoke(newW, newH);
             }
 
@@ -411,7 +412,7 @@ public final class VideoDecoder {
         // Notify listener if the resolution config changed
         if (changed) {
             // The listener receives the clamped values, not the ones passed in.
-            Function2 listener = resolutionListener;
+            Function2<Integer, Integer, Unit> listener = resolutionListener;
             if (listener != null) {
                 listener.invoke(w, h);
             }
@@ -488,16 +489,16 @@ public final class VideoDecoder {
     /**
      * Set callback invoked after each rendered frame
      */
-    public void setFrameListener(Function0 listener) {
+    public void setFrameListener(Function0<Unit> listener) {
         // Invoked on the render thread outside the decoder lock.
         this.frameListener = listener;
     }
 
-    public void setSurfaceReadyListener(Function0 listener) {
+    public void setSurfaceReadyListener(Function0<Unit> listener) {
         this.surfaceReadyListener = listener;
     }
 
-    public void setResolutionListener(Function2 listener) {
+    public void setResolutionListener(Function2<Integer, Integer, Unit> listener) {
         // Invoked from the render thread and from the updateConfig caller's thread.
         this.resolutionListener = listener;
     }

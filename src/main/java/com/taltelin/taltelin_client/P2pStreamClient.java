@@ -149,8 +149,8 @@ public final class P2pStreamClient {
             return Unit.INSTANCE;
         });
         decoder.setResolutionListener((width, height) -> {
-            videoWidth = ((Number) width).intValue();
-            videoHeight = ((Number) height).intValue();
+            videoWidth = width;
+            videoHeight = height;
             publishStats(fps, bitrateMbps, fecRecovered);
             return Unit.INSTANCE;
         });
@@ -468,8 +468,8 @@ public final class P2pStreamClient {
                                 offsets = PacketCodec.INSTANCE.candidateOffsets(attempt, peerStep);
                             }
 
-                            for (Number offset : offsets) {
-                                int port = c.getPort() + offset.intValue();
+                            for (int offset : offsets) {
+                                int port = c.getPort() + offset;
                                 if (port > 1024 && port < 65535) {
                                     sock.send(new DatagramPacket(p, p.length, dest, port));
                                 }

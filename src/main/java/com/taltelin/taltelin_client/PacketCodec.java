@@ -84,7 +84,7 @@ public final class PacketCodec {
         // Zero is never added and repeats are kept out, so the list holds distinct values in
         // insertion order.
         if (value != 0 && !list.contains(value)) {
-            list.add(Integer.valueOf(value));
+            list.add(value);
         }
     }
 
@@ -284,7 +284,7 @@ public final class PacketCodec {
         buffer.putInt(frameId);
         buffer.putShort((short) count);
         for (int i = 0; i < count; i++) {
-            buffer.putShort((short) ((Number) missingIndices.get(i)).intValue());
+            buffer.putShort((short) missingIndices.get(i).intValue());
         }
         return buffer.array();
     }
@@ -502,21 +502,21 @@ public final class PacketCodec {
             ArrayList<Integer> presentCols = new ArrayList<>(count);
             for (int col = 0; col < count; col++) {
                 if (fragments[start + col] != null) {
-                    presentCols.add(Integer.valueOf(col));
+                    presentCols.add(col);
                 } else {
-                    missingCols.add(Integer.valueOf(col));
+                    missingCols.add(col);
                 }
             }
             int missingCount = missingCols.size();
             if (missingCount == 0) {
                 return 0;
             }
-            ArrayList<Pair> rows = new ArrayList<>(missingCount);
+            ArrayList<Pair<Integer, byte[]>> rows = new ArrayList<>(missingCount);
             int maxLen = 0;
             for (Map.Entry<Integer, byte[]> entry : parities.entrySet()) {
                 // The map key must equal the row byte value[3], and value[2] must equal count, or
                 // the entry is skipped. hasParityMagic guarantees both bytes exist.
-                int rowIdx = ((Number) entry.getKey()).intValue();
+                int rowIdx = entry.getKey();
                 byte[] value = entry.getValue();
                 if (!hasParityMagic(value) || (value[2] & 0xff) != count || (value[3] & 0xff) != rowIdx) {
                     continue;
@@ -527,7 +527,7 @@ public final class PacketCodec {
                 if (payloadLen > maxLen) {
                     maxLen = payloadLen;
                 }
-                rows.add(new Pair(Integer.valueOf(rowIdx), value));
+                rows.add(new Pair<>(rowIdx, value));
                 // Exactly missingCount rows are needed, so collection stops once that many match
                 // and extra parities are ignored.
                 if (rows.size() == missingCount) {
@@ -547,9 +547,9 @@ public final class PacketCodec {
                 }
                 // 从校验数据中消去已收到的分片，构造缺失分片的线性方程组
                 for (int r = 0; r < missingCount; r++) {
-                    Pair row = rows.get(r);
-                    int rowIdx = ((Number) row.getFirst()).intValue();
-                    byte[] parity = (byte[]) row.getSecond();
+                    Pair<Integer, byte[]> row = rows.get(r);
+                    int rowIdx = row.getFirst();
+                    byte[] parity = row.getSecond();
                     int payloadLen = parity.length - 4;
                     System.arraycopy(parity, 4, rhs[r], 0, payloadLen);
                     for (Integer col : presentCols) {
@@ -572,7 +572,7 @@ public final class PacketCodec {
                         }
                     }
                     for (int c = 0; c < missingCount; c++) {
-                        matrix[r][c] = gfCoefficient(count, rowIdx, ((Number) missingCols.get(c)).intValue());
+                        matrix[r][c] = gfCoefficient(count, rowIdx, missingCols.get(c));
                     }
                 }
                 // 高斯-约当消元
@@ -626,7 +626,7 @@ public final class PacketCodec {
                     if (fragEnd > maxLen) {
                         return 0;
                     }
-                    fragments[start + ((Number) missingCols.get(r)).intValue()] = ArraysKt.copyOfRange(rhs[r], 2, fragEnd);
+                    fragments[start + missingCols.get(r)] = ArraysKt.copyOfRange(rhs[r], 2, fragEnd);
                     recovered++;
                 }
                 return recovered;
