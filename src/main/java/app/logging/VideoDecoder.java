@@ -185,14 +185,14 @@ public final class VideoDecoder {
                 format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
 
                 // HDR10 Static Metadata (1000 nit mastering display)
-                ByteBuffer hdrInfo = ByteBuffer.allocate(25).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer hdrInfo = ByteBuffer.allocate(25).order(ByteOrder.LITTLE_ENDIAN);
                 // 25 bytes in total: one type byte followed by twelve little-endian 16-bit values,
                 // which fills the buffer exactly.
                 hdrInfo.put((byte) 0); // static metadata type
-                hdrInfo.putShort((short) -30136);
+                hdrInfo.putShort((short) 35400);
                 hdrInfo.putShort((short) 14600);
                 hdrInfo.putShort((short) 8500);
-                hdrInfo.putShort((short) -25686);
+                hdrInfo.putShort((short) 39850);
                 hdrInfo.putShort((short) 6550);
                 hdrInfo.putShort((short) 2300);
                 hdrInfo.putShort((short) 15635);

@@ -328,22 +328,22 @@ public final class MainActivity extends FlutterActivity {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     getWindow().setNavigationBarDividerColor(Color.TRANSPARENT);
                     // 内容延伸到短边的刘海区域。
-                    android.view.WindowManager.LayoutParams wl = getWindow().getAttributes();
+                    WindowManager.LayoutParams wl = getWindow().getAttributes();
                     DisplayCutoutHelper.setLayoutInDisplayCutoutMode(wl,
-                            android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                     getWindow().setAttributes(wl);
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // 关闭系统栏的对比度强制。
                     getWindow().setStatusBarContrastEnforced(false);
                     getWindow().setNavigationBarContrastEnforced(false);
                 }
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     getWindow().setDecorFitsSystemWindows(false);
-                    android.view.WindowInsetsController c = getWindow().getInsetsController();
+                    WindowInsetsController c = getWindow().getInsetsController();
                     if (c != null) {
                         // The mask covers both light flags. A value of 0 clears them, giving light
                         // icons on the dark background, while the combined flags give dark icons.
@@ -359,10 +359,10 @@ public final class MainActivity extends FlutterActivity {
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                     if (!isDark) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                         }
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                         }
                     }
@@ -696,7 +696,7 @@ public final class MainActivity extends FlutterActivity {
             if (window != null) {
                 // The window background is made transparent so only the rounded panel and the dim
                 // are visible.
-                window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setDimAmount(0.65f);
                 // 90% of the screen width, for example 972 pixels on a 1080-pixel-wide screen. The
                 // height wraps the 290dp WebView plus the header.

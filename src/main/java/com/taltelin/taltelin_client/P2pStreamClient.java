@@ -120,7 +120,7 @@ public final class P2pStreamClient {
     private volatile String relayIp = "";
     private volatile int relayPort;
 
-    private android.net.wifi.WifiManager.WifiLock wifiLock;
+    private WifiManager.WifiLock wifiLock;
     private ConnectivityManager.NetworkCallback networkCallback;
 
     private volatile PacketCodec.StreamConfig config = new PacketCodec.StreamConfig(1920, 1080, 60, 12000, 0, 1, 0, 0, 0);
@@ -165,12 +165,12 @@ public final class P2pStreamClient {
         try {
             Context ctx = appContext.getApplicationContext();
             Object wm = ctx.getSystemService(Context.WIFI_SERVICE);
-            android.net.wifi.WifiManager wifi = wm instanceof android.net.wifi.WifiManager
-                    ? (android.net.wifi.WifiManager) wm : null;
+            WifiManager wifi = wm instanceof WifiManager
+                    ? (WifiManager) wm : null;
             if (wifi == null || wifiLock != null) return;
             int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    ? android.net.wifi.WifiManager.WIFI_MODE_FULL_LOW_LATENCY
-                    : android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF;
+                    ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                    : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
             WifiManager.WifiLock lock = wifi.createWifiLock(mode, "TalteLin:LowLatency");
             lock.setReferenceCounted(false);
             lock.acquire();
