@@ -48,7 +48,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity {
-    private final VideoDecoder renderState = new VideoDecoder();
+    private final VideoDecoder decoder = new VideoDecoder();
 
     /**
      * Written from the view factory callback and read inside UI-thread lambdas. volatile makes the
@@ -68,7 +68,7 @@ public final class MainActivity extends FlutterActivity {
         Context appContext = getApplicationContext();
         // Every stats map sets the HDR state. Only a value of exactly Boolean.TRUE under
         // "nativeHdr10" enables it; a missing key or any other value turns HDR off.
-        client = new P2pStreamClient(appContext, renderState, stats -> {
+        client = new P2pStreamClient(appContext, decoder, stats -> {
             Object nativeHdr10 = stats.get("nativeHdr10");
             boolean hdrSignal = Intrinsics.areEqual(nativeHdr10, Boolean.TRUE);
 
@@ -86,7 +86,7 @@ public final class MainActivity extends FlutterActivity {
         flutterEngine
                 .getPlatformViewsController()
                 .getRegistry()
-                .registerViewFactory("com.taltelin/video_surface", new VideoViewFactory(renderState, (VideoPlatformView view) -> {
+                .registerViewFactory("com.taltelin/video_surface", new VideoViewFactory(decoder, (VideoPlatformView view) -> {
                     videoSurface = view;
 
                     // HDR10 已启用时，新视图立即同步切换。
@@ -121,10 +121,7 @@ public final class MainActivity extends FlutterActivity {
         new EventChannel(messenger, "com.taltelin/stats").setStreamHandler(new StatsStreamHandler());
 
         // 业务控制通道 (connect / disconnect / sendInput)
-        BinaryMessenger methodCallMessenger = flutterEngine
-                .getDartExecutor()
-                .getBinaryMessenger();
-        new MethodChannel(methodCallMessenger, "com.taltelin/engine").setMethodCallHandler(this::onMethodCall);
+        new MethodChannel(messenger, "com.taltelin/engine").setMethodCallHandler(this::onMethodCall);
     }
 
     @Override
