@@ -42,10 +42,9 @@ public class ThrowableSuppressor {
                 i++;
             }
             addSuppressedMethod = method;
-            int length2 = methods.length;
             int j = 0;
             while (true) {
-                if (j >= length2) {
+                if (j >= length) {
                     method = null;
                     break;
                 } else {

@@ -135,11 +135,11 @@ public final class FileLogger {
             // previous one, so at most two files exist. This check runs only at init, so a file
             // can grow past the limit within one session.
             if (file.exists() && file.length() > 2097152) {
-                File file2 = new File(externalFilesDir, "taltelin-client.old.log");
-                if (file2.exists()) {
-                    file2.delete();
+                File oldLogFile = new File(externalFilesDir, "taltelin-client.old.log");
+                if (oldLogFile.exists()) {
+                    oldLogFile.delete();
                 }
-                file.renameTo(file2);
+                file.renameTo(oldLogFile);
             }
             logFile = file;
             INSTANCE.appendEntry("INFO", "App", "========== TalteLin Android Session Started ==========");
