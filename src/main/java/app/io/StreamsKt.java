@@ -17,7 +17,7 @@ public abstract class StreamsKt {
         // int range.
         for (int read = inputStream.read(buffer); read >= 0; read = inputStream.read(buffer)) {
             outputStream.write(buffer, 0, read);
-            total += (long) read;
+            total += read;
         }
         return total;
     }

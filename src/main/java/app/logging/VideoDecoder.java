@@ -511,7 +511,7 @@ public final class VideoDecoder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // Hint SurfaceFlinger that the content has a fixed source frame rate
-                s.setFrameRate((float) fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
+                s.setFrameRate(fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
             } catch (Exception ignored) {}
         }
     }

@@ -315,7 +315,7 @@ public final class PacketCodec {
                             InetAddress address = inetAddresses.nextElement();
                             if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
                                 if (address instanceof Inet4Address) {
-                                    String hostAddress = ((Inet4Address) address).getHostAddress();
+                                    String hostAddress = address.getHostAddress();
                                     if (hostAddress == null || isBenchmarkAddress(hostAddress)) {
                                         continue;
                                     }
@@ -324,8 +324,8 @@ public final class PacketCodec {
                                 }
                                 // 2000::/3 全局单播
                                 if (address instanceof Inet6Address
-                                        && (((Inet6Address) address).getAddress()[0] & 0xe0) == 32) {
-                                    String hostAddress = ((Inet6Address) address).getHostAddress();
+                                        && (address.getAddress()[0] & 0xe0) == 32) {
+                                    String hostAddress = address.getHostAddress();
                                     if (hostAddress != null) {
                                         String withoutScope = StringsKt.substringBefore(hostAddress, '%', hostAddress);
                                         if (withoutScope == null) {
