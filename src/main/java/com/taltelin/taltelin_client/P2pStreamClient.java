@@ -766,7 +766,7 @@ public final class P2pStreamClient {
         byte[] mask = new byte[4];
         new SecureRandom().nextBytes(mask);
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(129);
+        frame.write(0x81);
         int lenByte;
         if (payload.length < 126) {
             lenByte = payload.length | 0x80;
@@ -774,7 +774,7 @@ public final class P2pStreamClient {
             if (payload.length >= 65536) {
                 throw new IllegalArgumentException("Frame too large");
             }
-            frame.write(254);
+            frame.write(0xFE);
             frame.write(payload.length >>> 8 & 0xFF);
             lenByte = payload.length & 0xFF;
         }

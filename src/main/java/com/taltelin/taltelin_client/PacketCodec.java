@@ -166,7 +166,7 @@ public final class PacketCodec {
     public final byte[] encodeControlPacket(byte type, int value) {
         // The packet is 9 bytes: a 4-byte tag, the type byte and a 32-bit value.
         ByteBuffer buffer = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN);
-        buffer.put((byte) 72).put((byte) 68).put((byte) 82).put((byte) 76);
+        buffer.put((byte) 'H').put((byte) 'D').put((byte) 'R').put((byte) 'L');
         buffer.put(type);
         buffer.putInt(value);
         return buffer.array();
@@ -184,7 +184,7 @@ public final class PacketCodec {
         // cookie 0x2112A442 and the transaction ID: 2 + 2 + 4 + 12 = 20 bytes.
         buffer.putShort((short) 1);
         buffer.putShort((short) 0);
-        buffer.putInt(554869826);
+        buffer.putInt(0x2112A442);
         buffer.put(txIdOut);
         return buffer.array();
     }
@@ -356,7 +356,7 @@ public final class PacketCodec {
         // Six bytes is the minimum: 2 magic bytes, the fragment count, the row index and the
         // 2-byte length prefix. recoverFragments relies on this before reading value[2] and
         // value[3].
-        return data.length >= 6 && data[0] == 82 && data[1] == 83;
+        return data.length >= 6 && data[0] == 'R' && data[1] == 'S';
     }
 
     public final Header parseHeader(byte[] data, int length) {
@@ -394,7 +394,7 @@ public final class PacketCodec {
             return null;
         }
         int messageLength = buffer.getShort() & 0xffff;
-        if (buffer.getInt() != 554869826) {
+        if (buffer.getInt() != 0x2112A442) {
             return null;
         }
         for (int i = 0; i < 12; i++) {
